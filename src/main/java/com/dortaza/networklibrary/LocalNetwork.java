@@ -443,6 +443,7 @@ public class LocalNetwork
      {
     	if (restartSockets)
     	{
+            listenState = STATE_LISTEN;
 	        // Start the threads that listen on the secure and insecure server sockets
             if (mSecureAcceptThread == null)
             {
@@ -456,7 +457,6 @@ public class LocalNetwork
                 mInsecureAcceptThread.start();
             }
 
-            listenState = STATE_LISTEN;
             result = true;
     	}
      }

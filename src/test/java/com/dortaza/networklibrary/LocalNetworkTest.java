@@ -3,11 +3,13 @@ package com.dortaza.networklibrary;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.provider.Settings;
@@ -52,6 +54,7 @@ public class LocalNetworkTest
 	public void tearDown()
 	{
 		network.StopScan();
+		network.CloseAndDisposeListeners();
 	}
 
 	@Test
@@ -181,6 +184,36 @@ public class LocalNetworkTest
 		assertEquals("", network.GetMessage());
 	}
 
+	@Test
+	public void listenerAcceptsSecureAndInsecureConnections() throws Exception
+	{
+		assertFalse(network.StartBluetoothListener());
+		network.SetBluetoothEnable(true);
+		assertTrue(network.StartBluetoothListener());
+		BluetoothServerSocket secure = serverSocket("mSecureAcceptThread");
+		BluetoothServerSocket insecure = serverSocket("mInsecureAcceptThread");
+
+		BluetoothDevice first = device(ADDR, "Player2");
+		BluetoothDevice second = device("66:77:88:99:AA:BB", "Player3");
+		BluetoothSocket firstSocket = shadowOf(secure).deviceConnected(first);
+		waitFor(() -> network.IsBluetoothDeviceConnected(ADDR));
+		BluetoothSocket again = shadowOf(insecure).deviceConnected(first);
+		BluetoothSocket secondSocket = shadowOf(insecure).deviceConnected(second);
+		waitFor(() -> network.IsBluetoothDeviceConnected("66:77:88:99:AA:BB"));
+		// the insecure thread took the repeated connection first: it is closed, the first one stays
+		assertThrows(IOException.class, again::connect);
+		assertTrue(network.IsBluetoothDeviceConnected(ADDR));
+
+		feed(firstSocket, "from secure");
+		assertEquals(ADDR + "%from secure", nextMessage());
+		feed(secondSocket, "from insecure");
+		assertEquals("66:77:88:99:AA:BB%from insecure", nextMessage());
+
+		network.CloseAndDisposeListeners();
+		assertEquals(LocalNetwork.STATE_NONE, network.GetBluetoothDeviceConnectState(ADDR));
+		assertEquals(LocalNetwork.STATE_NONE, network.GetBluetoothDeviceConnectState("66:77:88:99:AA:BB"));
+	}
+
 	private BluetoothDevice device(String address, String name)
 	{
 		BluetoothDevice device = adapter.getRemoteDevice(address);
@@ -198,6 +231,11 @@ public class LocalNetworkTest
 		assertTrue(network.ConnectToDevice(ADDR));
 		waitFor(() -> network.IsBluetoothDeviceConnected(ADDR));
 		return ReflectionHelpers.getField(network.GetNetworkUserByDeviceAddr(ADDR).mConnectedThread, "mmSocket");
+	}
+
+	private BluetoothServerSocket serverSocket(String acceptThread)
+	{
+		return ReflectionHelpers.getField(ReflectionHelpers.getField(network, acceptThread), "mmServerSocket");
 	}
 
 	private static void feed(BluetoothSocket socket, String text) throws IOException
