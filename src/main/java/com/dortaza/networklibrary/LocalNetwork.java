@@ -814,7 +814,7 @@ public class LocalNetwork
 	                   InetAddress addr = datagramPack.getAddress();
 	                   if (addr != null)
 	 			       {
-	 			    	  newIP = addr.toString();
+	 			    	  newIP = addr.getHostAddress();
 	 			          if (availableIP.contains(newIP) == false)
 		 			       {
 		 			    	  availableIP.add(newIP);

@@ -17,7 +17,10 @@ import android.provider.Settings;
 import com.unity3d.player.UnityPlayerActivity;
 
 import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -54,6 +57,7 @@ public class LocalNetworkTest
 	public void tearDown()
 	{
 		network.StopScan();
+		network.StopBroadcastReceiver();
 		network.CloseAndDisposeListeners();
 	}
 
@@ -85,6 +89,35 @@ public class LocalNetworkTest
 			waitFor(() -> !network.scanStarted);
 		}
 		assertArrayEquals(new String[] { "127.0.0.1", "127.0.0.2" }, network.GetIP());
+	}
+
+	@Test
+	public void broadcastReceiverStoresEachSenderOnceAsPlainAddress() throws Exception
+	{
+		network.StartBroadcastReceiver();
+		waitFor(() -> {
+			network.SendLanBroadcast("127.0.0.1");
+			return network.GetIP().length > 0;
+		});
+		assertArrayEquals(new String[] { "127.0.0.1" }, network.GetIP());
+
+		network.SendLanBroadcast("127.0.0.1");
+		send("zarikx", "127.0.0.3");
+		send("other text", "127.0.0.3");
+		hear("127.0.0.2");
+		assertArrayEquals(new String[] { "127.0.0.1", "127.0.0.2" }, network.GetIP());
+
+		// the scan finds 127.0.0.4 refusing, before it broadcasts
+		network.AddIP("127.0.0.4");
+		network.Scan();
+		waitFor(() -> !network.scanStarted);
+		send("zariki", "127.0.0.4");
+		hear("127.0.0.5");
+		assertArrayEquals(new String[] { "127.0.0.1", "127.0.0.2", "127.0.0.4", "127.0.0.5" }, network.GetIP());
+
+		network.StopBroadcastReceiver();
+		network.StartBroadcastReceiver();
+		hear("127.0.0.6");
 	}
 
 	@Test
@@ -249,6 +282,31 @@ public class LocalNetworkTest
 		String[] message = { "" };
 		waitFor(() -> !(message[0] = network.GetMessage()).isEmpty());
 		return message[0];
+	}
+
+	private static void send(String text, String from) throws IOException
+	{
+		try (DatagramSocket socket = new DatagramSocket(new InetSocketAddress(from, 0)))
+		{
+			byte[] data = text.getBytes();
+			socket.send(new DatagramPacket(data, data.length, InetAddress.getByName("127.0.0.1"), 50009));
+		}
+	}
+
+	// Sends "zariki" from the given address until the receiver has stored it: what was sent before is read by then
+	private void hear(String from)
+	{
+		waitFor(() -> {
+			try
+			{
+				send("zariki", from);
+			}
+			catch (IOException e)
+			{
+				throw new AssertionError(e);
+			}
+			return Arrays.asList(network.GetIP()).contains(from);
+		});
 	}
 
 	private static void waitFor(BooleanSupplier done)
