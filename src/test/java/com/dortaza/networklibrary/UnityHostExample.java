@@ -9,17 +9,18 @@ import android.bluetooth.BluetoothSocket;
 import com.unity3d.player.UnityPlayerActivity;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 // Does Unity's part under Robolectric: creates the plug-in with the game's activity and calls it
 // as a C# script would. It prints what it gets and asserts nothing.
@@ -57,10 +58,7 @@ public class UnityHostExample
 		System.out.println("connect: " + network.ConnectToDevice("00:11:22:33:44:55"));
 		waitFor(() -> network.IsBluetoothDeviceConnected("00:11:22:33:44:55"));
 		// the device's end of the socket that the plug-in opened
-		Object connection = network.GetNetworkUserByDeviceAddr("00:11:22:33:44:55").mConnectedThread;
-		Field socketField = connection.getClass().getDeclaredField("mmSocket");
-		socketField.setAccessible(true);
-		BluetoothSocket socket = (BluetoothSocket) socketField.get(connection);
+		BluetoothSocket socket = ReflectionHelpers.getField(network.GetNetworkUserByDeviceAddr("00:11:22:33:44:55").mConnectedThread, "mmSocket");
 
 		network.SendMessage("00:11:22:33:44:55", "hello");
 		InputStream sent = shadowOf(socket).getOutputStreamSink();
@@ -70,13 +68,12 @@ public class UnityHostExample
 
 		shadowOf(socket).getInputStreamFeeder().write("welcome".getBytes());
 		shadowOf(socket).getInputStreamFeeder().flush();
-		String message = "";
-		for (long end = System.currentTimeMillis() + 5000; message.isEmpty() && System.currentTimeMillis() < end; )
-			message = network.GetMessage();
-		System.out.println("GetMessage: " + message);
+		String[] message = { "" };
+		waitFor(() -> !(message[0] = network.GetMessage()).isEmpty());
+		System.out.println("GetMessage: " + message[0]);
 	}
 
-	private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException
+	private static void waitFor(BooleanSupplier done) throws InterruptedException
 	{
 		for (long end = System.currentTimeMillis() + 5000; !done.getAsBoolean() && System.currentTimeMillis() < end; )
 			Thread.sleep(10);
