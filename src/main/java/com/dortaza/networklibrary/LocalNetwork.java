@@ -28,6 +28,7 @@ import java.net.SocketAddress;
 import java.net.SocketTimeoutException;
 import java.nio.channels.IllegalBlockingModeException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -52,7 +53,7 @@ public class LocalNetwork
     private int BROADCAST_PORT = 50009;
 
     private List<String> findClients = new ArrayList<String>();
-    private List<String> availableIP = new ArrayList<String>();
+    private List<String> availableIP = Collections.synchronizedList(new ArrayList<String>());
     // per-byte bit rotation amounts used to encode messages
     private byte asdf[] = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 
@@ -417,7 +418,7 @@ public class LocalNetwork
 	 if (mAdapter.isDiscovering())
 	 	 mAdapter.cancelDiscovery();
 	 
-	 activity.unregisterReceiver(bReceiver);
+	 try { activity.unregisterReceiver(bReceiver); } catch (IllegalArgumentException e){}
    }
 
    public boolean IsDiscovering()
@@ -642,7 +643,7 @@ public class LocalNetwork
             BluetoothSocket socket = null;
             
             // Accept connections on the server socket while listening
-            while (listenState == STATE_LISTEN) 
+            while (listenState == STATE_LISTEN && mmServerSocket != null) 
             {
                 try 
                 {
@@ -724,7 +725,8 @@ public class LocalNetwork
                 Log.d(TAG, "Socket Type" + mSocketType + "cancel " + this);
             try 
             {
-                mmServerSocket.close();
+                if (mmServerSocket != null)
+                    mmServerSocket.close();
             } 
             catch (IOException e) 
             {
@@ -855,13 +857,11 @@ public class LocalNetwork
 
 	public void SendLanBroadcast(String broadcastAddr)
 	{
-		try 
+		try (DatagramSocket s = new DatagramSocket())
 		{
-            DatagramSocket s = new DatagramSocket();
 	        InetAddress broadcastIP = InetAddress.getByName(broadcastAddr);
 	        DatagramPacket p = new DatagramPacket(broadcastMessage, broadcastMessageLength, broadcastIP, BROADCAST_PORT);
 	        s.send(p);
-	        s.close();
 	        if (logEnabled)
 	        	Log.d(TAG, "message send");
        	} 
@@ -891,7 +891,7 @@ public class LocalNetwork
 	 return result;
    }
    
-   public boolean ConnectToDevice(String deviceAddr)
+   public synchronized boolean ConnectToDevice(String deviceAddr)
    {
 	  boolean result = false;
 	  BluetoothDevice device = GetDeviceByAddr(deviceAddr);
@@ -991,6 +991,12 @@ public class LocalNetwork
 
            mAdapter.cancelDiscovery();
 
+           if (mmSocket == null)
+           {
+               mmUser.mState = LocalNetwork.STATE_DISCONNECTED;
+               return;
+           }
+
          boolean successConnect = false;	
            try 
            {
@@ -1034,7 +1040,8 @@ public class LocalNetwork
              Log.i(TAG, "cancel ConnectThread ");
           try 
           {
-              mmSocket.close();
+              if (mmSocket != null)
+                  mmSocket.close();
            }
            catch (IOException e) 
            {

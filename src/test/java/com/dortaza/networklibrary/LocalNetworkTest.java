@@ -24,6 +24,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -32,6 +33,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -170,6 +175,7 @@ public class LocalNetworkTest
 	@Test
 	public void discoveryCollectsEachFoundDeviceOnce()
 	{
+		network.CancelDiscovery();
 		network.SetBluetoothEnable(true);
 		network.StartDiscovery();
 		assertTrue(network.IsDiscovering());
@@ -188,6 +194,10 @@ public class LocalNetworkTest
 	@Test
 	public void joinConnectsOnceAndForceDisconnectForgets()
 	{
+		// Bluetooth off: no socket is made, so the attempt ends disconnected; once it is on, a retry connects
+		shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(device(ADDR, "Player2"))));
+		assertTrue(network.ConnectToDevice(ADDR));
+		waitFor(() -> network.GetBluetoothDeviceConnectState(ADDR) == LocalNetwork.STATE_DISCONNECTED);
 		connectPairedDevice();
 		assertFalse(network.ConnectToDevice(ADDR));
 		assertEquals(LocalNetwork.STATE_CONNECTED, network.GetBluetoothDeviceConnectState(ADDR));
@@ -245,6 +255,29 @@ public class LocalNetworkTest
 		network.CloseAndDisposeListeners();
 		assertEquals(LocalNetwork.STATE_NONE, network.GetBluetoothDeviceConnectState(ADDR));
 		assertEquals(LocalNetwork.STATE_NONE, network.GetBluetoothDeviceConnectState("66:77:88:99:AA:BB"));
+	}
+
+	@Test
+	@Config(shadows = AdapterTurningOff.class)
+	public void listenerWithoutServerSocketEndsAndCloses()
+	{
+		network.SetLogEnable(true);
+		network.SetBluetoothEnable(true);
+		assertTrue(network.StartBluetoothListener());
+		waitFor(() -> ShadowLog.getLogsForTag("zariki").stream()
+			.anyMatch(log -> log.msg.equals("END mAcceptThread, socket Type: Secure")));
+		network.CloseAndDisposeListeners();
+	}
+
+	// The adapter turns off as the listener starts: the secure server socket can't be made
+	@Implements(BluetoothAdapter.class)
+	public static class AdapterTurningOff extends ShadowBluetoothAdapter
+	{
+		@Implementation
+		protected BluetoothServerSocket listenUsingRfcommWithServiceRecord(String name, UUID uuid) throws IOException
+		{
+			throw new IOException("Bluetooth is off");
+		}
 	}
 
 	private BluetoothDevice device(String address, String name)
