@@ -55,7 +55,7 @@ public class LocalNetwork
     private List<String> findClients = new ArrayList<String>();
     private List<String> availableIP = Collections.synchronizedList(new ArrayList<String>());
     // per-byte bit rotation amounts used to encode messages
-    private byte asdf[] = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+    private byte rotationKey[] = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 
 	private BluetoothAdapter mAdapter = null;
     private Set<BluetoothDevice> discoveredDevices = new HashSet<BluetoothDevice>();
@@ -1219,10 +1219,10 @@ public class LocalNetwork
 	                 	  for (int i = 0; i < bytes; i++)
 	                 	  {
 	                 		  // rotate each byte right by the key amount
-	                 		  buffer[i]=((byte) (((buffer[i]&0xff)>>>asdf[m])|((buffer[i]&0xff)<<(8-asdf[m]))));
+	                 		  buffer[i]=((byte) (((buffer[i]&0xff)>>>rotationKey[m])|((buffer[i]&0xff)<<(8-rotationKey[m]))));
 	                 		  
 	                 		  m++;
-	                 		  if (m == 14)
+	                 		  if (m == rotationKey.length)
 	                 			  m = 0;
 	                 	  }
 	                 	
@@ -1260,10 +1260,10 @@ public class LocalNetwork
 	             	  for (int i = 0; i < buffer.length; i++)
 	             	  {
 	             		  // rotate each byte left by the key amount
-	             		  buffer[i]=((byte) (((buffer[i]&0xff)<<asdf[m])|((buffer[i]&0xff)>>>(8-asdf[m]))));
+	             		  buffer[i]=((byte) (((buffer[i]&0xff)<<rotationKey[m])|((buffer[i]&0xff)>>>(8-rotationKey[m]))));
 	             		  
 	             		  m++;
-	             		  if (m == 14)
+	             		  if (m == rotationKey.length)
 	             			  m = 0;
 	             	  }
 	           
