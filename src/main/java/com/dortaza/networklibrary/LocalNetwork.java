@@ -92,8 +92,8 @@ public class LocalNetwork
     {
        	this.activity = activity;
 	   	mAdapter = BluetoothAdapter.getDefaultAdapter();
-	   	listenState = 0;
-	   	sendState = 0;
+	   	listenState = STATE_NONE;
+	   	sendState = SEND_STATE_WAITING;
 	   	restartSockets = true;
 	   	receiverBroadcast = null;
    }
