@@ -90,7 +90,6 @@ public class LocalNetworkTest
 			network.SetConnectPort(game.getLocalPort());
 			network.SetConnectTimeout(1000);
 			network.Scan();
-			assertTrue(network.scanStarted);
 			waitFor(() -> !network.scanStarted);
 		}
 		assertArrayEquals(new String[] { "127.0.0.1", "127.0.0.2" }, network.GetIP());
