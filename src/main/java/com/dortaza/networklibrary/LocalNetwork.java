@@ -947,8 +947,8 @@ public class LocalNetwork
 
    	       // Start the thread to connect with the given device
    	       user.mConnectThread = new ConnectThread(user, secure);
-   	       user.mConnectThread.start();
     	   user.mState = STATE_CONNECTING;
+   	       user.mConnectThread.start();
    	   }
 	   
    private class ConnectThread extends Thread 
